@@ -16,6 +16,7 @@ public interface Stats
 	public double getMemoryUsedPercent();
 	
 	public double getMaxDiskUsagePercent();
+	public double getDiskUsagePercent();
 	public double getWifiSignalPercent();
 	public double getWifiMbitRate();
 	public DiskSpaceStatistic[] getDiskSpaceStatistic();
