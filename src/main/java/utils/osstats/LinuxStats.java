@@ -229,6 +229,7 @@ public class LinuxStats implements Stats {
             
             stack.popWhitespace();
             mem_free = stack.popNumber() * 1024;
+            mem_used -= mem_free; // MemTotal less MemFree
             
             
 

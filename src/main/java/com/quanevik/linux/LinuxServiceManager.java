@@ -49,7 +49,18 @@ public class LinuxServiceManager {
 	public static boolean DEBUG_SERVICES_FAIL = false;
 
 	public static void main(String[] args) throws Exception {
-
+		LinuxServiceManager manager = new LinuxServiceManager();
+		if (args.length == 6 && args[0].equals("install")) {
+			manager.installAndStart(args[1], args[2], args[3], args[4], args[5], false);
+		} else if (args.length == 2 && args[0].equals("start")) {
+			manager.start(args[1]);
+		} else if (args.length == 2 && args[0].equals("stop")) {
+			manager.stop(args[1]);
+		} else if (args.length == 2 && args[0].equals("remove")) {
+			manager.remove(args[1]);
+		} else {
+			System.out.println("[LinuxServiceManager] Usage: install NAME DESC START STOP DIR | start NAME | stop NAME | remove NAME");
+		}
 	}
 
 	public LinuxServiceManager() {
@@ -79,7 +90,7 @@ public class LinuxServiceManager {
 
 		candidate = new File("/etc/rc.d/init.d");
 
-		if (initDDirectory != null) {
+		if (initDDirectory == null) {
 			if (fileExists(candidate) && fileIsDir(candidate)) {
 				initDDirectory = candidate;
 			}
