@@ -111,7 +111,7 @@ public class JWTestControl
 				MulticastSocket socket = new MulticastSocket(mcport);
 				try
 				{
-					socket.setNetworkInterface(NetworkInterface.getByName("en0"));
+					socket.setNetworkInterface(NetworkInterface.getByName(System.getProperty("jwtest.mcif", "en0")));
 				}
 				catch(Exception x)
 				{
@@ -547,7 +547,7 @@ public class JWTestControl
 		InetAddress group = InetAddress.getByName("225.0.215.0");
 		try
 		{
-			socket.setNetworkInterface(NetworkInterface.getByName("en0"));
+			socket.setNetworkInterface(NetworkInterface.getByName(System.getProperty("jwtest.mcif", "en0")));
 		}
 		catch(Exception x)
 		{

@@ -1,0 +1,54 @@
+package utils.message;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Writes a Message as: part count (int), then per part a tag byte (0 null, 1 String as int
+ * length + UTF-8 bytes, 2 nested Message written the same way). Nothing is buffered or flushed.
+ */
+public class MessageUtils {
+	private static final int NULL = 0, STRING = 1, MESSAGE = 2;
+
+	public static void writeMessage(OutputStream out, Message m) throws IOException {
+		DataOutputStream dout = new DataOutputStream(out);
+		dout.writeInt(m.parts.size());
+		for (Object o : m.parts) {
+			if (o == null) {
+				dout.writeByte(NULL);
+			} else if (o instanceof String) {
+				byte[] b = ((String) o).getBytes("UTF-8");
+				dout.writeByte(STRING);
+				dout.writeInt(b.length);
+				dout.write(b);
+			} else {
+				dout.writeByte(MESSAGE);
+				writeMessage(out, (Message) o);
+			}
+		}
+	}
+
+	public static Message readMessage(InputStream in) throws IOException {
+		DataInputStream din = new DataInputStream(in);
+		Message m = new Message();
+		int n = din.readInt();
+		for (int i = 0; i < n; i++) {
+			int tag = din.readByte();
+			if (tag == NULL) {
+				m.parts.add(null);
+			} else if (tag == STRING) {
+				byte[] b = new byte[din.readInt()];
+				din.readFully(b);
+				m.append(new String(b, "UTF-8"));
+			} else if (tag == MESSAGE) {
+				m.append(readMessage(in));
+			} else {
+				throw new IOException("Bad message part tag " + tag);
+			}
+		}
+		return m;
+	}
+}
