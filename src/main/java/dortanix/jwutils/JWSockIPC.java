@@ -331,12 +331,12 @@ public class JWSockIPC {
 				try {
 					Socket sock = new Socket(host, port);
 
-					//wait for the other side to confirm this connection; a 0 cancels it
+					//wait for the other side to confirm this connection with a 1; it closes one that it does not use
 					if (listening) {
 						int timeout = sock.getSoTimeout();
 						sock.setSoTimeout(10000); //10s
 						int res = sock.getInputStream().read();
-						if (res == 0) {
+						if (res != 1) {
 							cancelled = true;
 						}
 						sock.setSoTimeout(timeout);
@@ -392,12 +392,12 @@ public class JWSockIPC {
 				ssock.setSoTimeout(5*60*1000);
 				Socket sock = ssock.accept();
 				
-				//wait for the other side to confirm this connection; a 0 cancels it
+				//wait for the other side to confirm this connection with a 1; it closes one that it does not use
 				if (listening) {
 					int timeout = sock.getSoTimeout();
 					sock.setSoTimeout(10000); //10s
 					int res = sock.getInputStream().read();
-					if (res == 0) {
+					if (res != 1) {
 						cancelled = true;
 					}
 					sock.setSoTimeout(timeout);

@@ -48,7 +48,6 @@ public class JWSystem {
 		Properties props = JWLaunchProperties.getAll();
 		if (appName != null) props.setProperty("app_name", appName);
 		File propsFile = File.createTempFile("jwlaunch", ".properties");
-		propsFile.deleteOnExit();
 		OutputStream out = new FileOutputStream(propsFile);
 		try {
 			props.store(out, "JWSystem.forkVirtualApp");
