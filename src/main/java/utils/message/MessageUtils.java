@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import utils.stream.StreamUtils;
+
 /**
  * Writes a Message as: part count (int), then per part a tag byte (0 null, 1 String as int
  * length + UTF-8 bytes, 2 nested Message written the same way). Nothing is buffered or flushed.
@@ -20,10 +22,8 @@ public class MessageUtils {
 			if (o == null) {
 				dout.writeByte(NULL);
 			} else if (o instanceof String) {
-				byte[] b = ((String) o).getBytes("UTF-8");
 				dout.writeByte(STRING);
-				dout.writeInt(b.length);
-				dout.write(b);
+				StreamUtils.writeString(out, (String) o);
 			} else {
 				dout.writeByte(MESSAGE);
 				writeMessage(out, (Message) o);
@@ -40,9 +40,7 @@ public class MessageUtils {
 			if (tag == NULL) {
 				m.parts.add(null);
 			} else if (tag == STRING) {
-				byte[] b = new byte[din.readInt()];
-				din.readFully(b);
-				m.append(new String(b, "UTF-8"));
+				m.append(StreamUtils.readString(in));
 			} else if (tag == MESSAGE) {
 				m.append(readMessage(in));
 			} else {
