@@ -1,9 +1,10 @@
 package utils.ostools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+
+import utils.stream.StreamUtils;
 
 /**
  * Runs a command to its end and returns {stdout, stderr}. It never throws: a command
@@ -31,33 +32,29 @@ public class RunCommandGetOutput {
 		}
 	}
 
-	private static String[] collect(Process p) {
-		final ByteArrayOutputStream err = new ByteArrayOutputStream();
-		final InputStream errIn = p.getErrorStream();
+	private static String[] collect(final Process p) {
+		final String[] ret = {"", ""};
 		Thread t = new Thread("RunCommandGetOutput-stderr") {
 			public void run() {
-				copy(errIn, err);
+				ret[1] = read(p.getErrorStream());
 			}
 		};
 		t.start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(p.getInputStream(), out);
+		ret[0] = read(p.getInputStream());
 		try {
 			t.join();
 			p.waitFor();
 		} catch (InterruptedException x) {
 			Thread.currentThread().interrupt();
 		}
-		return new String[] {out.toString(), err.toString()};
+		return ret;
 	}
 
-	private static void copy(InputStream in, ByteArrayOutputStream out) {
-		byte[] buf = new byte[8192];
+	private static String read(InputStream in) {
 		try {
-			for (int n; (n = in.read(buf)) != -1;) {
-				out.write(buf, 0, n);
-			}
+			return new String(StreamUtils.readAll(in));
 		} catch (IOException x) {
+			return "";
 		}
 	}
 }
