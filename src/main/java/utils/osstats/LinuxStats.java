@@ -302,7 +302,7 @@ public class LinuxStats implements Stats {
             cs.pop();
             ret += (long)(cs.popNumber() * MINS);
         }
-        else if (uptime.indexOf("days") != -1) {
+        else if (uptime.indexOf("day") != -1) {
             cs.popWhitespace();
             ret = (long)(cs.popNumber() * DAYS);
         }

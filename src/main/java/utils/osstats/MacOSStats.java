@@ -372,7 +372,7 @@ public class MacOSStats implements Stats
 			double mins = cs.popNumber();
 			ret = (long) (hours * HOURS);
 			ret += (long) (mins * MINS);
-		} else if ( uptime.indexOf("days") != -1 )
+		} else if ( uptime.indexOf("day") != -1 )
 		{
 			cs.popWhitespace();
 			double days = cs.popNumber();

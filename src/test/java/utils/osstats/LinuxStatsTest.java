@@ -39,7 +39,8 @@ public class LinuxStatsTest {
 	@Test
 	public void additiveTimeReadsTheUptimeForms() {
 		LinuxStats s = new LinuxStats();
-		assertEquals(5 * 24 * 3600000L, s.getAdditiveTime("5 days"));
+		assertEquals(24 * 3600000L, s.getAdditiveTime("1 day"));
+		assertEquals(24 * 3600000L, new MacOSStats().getAdditiveTime("1 day"));
 		assertEquals((6 * 60 + 31) * 60000L, s.getAdditiveTime("6:31"));
 		assertEquals(50 * 60000L, s.getAdditiveTime("50 min"));
 	}

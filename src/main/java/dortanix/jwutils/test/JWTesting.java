@@ -3,7 +3,6 @@ package dortanix.jwutils.test;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -26,7 +25,7 @@ public class JWTesting
 	{
 		if(reportServer == null)
 		{
-			reportServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			reportServer = new ServerSocket(0);
 			Thread t = new Thread("JWTesting-reports")
 			{
 				public void run()

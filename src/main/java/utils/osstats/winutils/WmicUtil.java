@@ -205,7 +205,7 @@ public class WmicUtil extends Thread
 				String command = ">"+commands.get(i);
 				String nextcommand = null;
 				if (i<commands.size()-1)
-					nextcommand = PROMPT+commands.get(i+1);
+					nextcommand = ">"+commands.get(i+1);
 				
 				int commandBegin = output.indexOf(command,lastIndex);
 
@@ -220,8 +220,8 @@ public class WmicUtil extends Thread
 				else
 					commandBegin = commandBegin+command.length();
 				
-				// The last command runs to the end of output; earlier ones stop at the prompt before
-				// the next command's text, or, if that is not found, at the last prompt in a run of
+				// The last command runs to the end of output; earlier ones stop where the next
+				// command's text begins, or, if that is not found, at the last prompt in a run of
 				// consecutive prompts.
 				int end = output.length();
 				if (nextcommand!=null)

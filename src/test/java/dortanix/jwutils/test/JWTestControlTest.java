@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -141,5 +145,16 @@ public class JWTestControlTest
 		JWTestControl.callOne("M", "found", msg());
 		waitFor(() -> m.calls.size() == 1);
 		assertEquals("found:hi/deep", m.calls.get(0));
+	}
+
+	@Test
+	public void reportServerAcceptsAppsOnOtherHosts() throws Exception
+	{
+		InetAddress own = null;
+		for(NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for(InetAddress a : Collections.list(i.getInetAddresses()))
+				if(!a.isLoopbackAddress() && !a.isLinkLocalAddress()) own = a;
+		Assume.assumeNotNull(own);
+		new Socket(own, JWTesting.getReportServerPort()).close();
 	}
 }

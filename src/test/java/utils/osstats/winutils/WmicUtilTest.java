@@ -17,11 +17,16 @@ public class WmicUtilTest {
 		return u.getResultsArray();
 	}
 
+	// wmic pads every table row to the header's width
 	@Test
-	public void splitsEchoedCommands() {
-		String[] r = results(P + P + "/interactive:off get A\r\nA\r\n1\r\n\r\n" + P + "/interactive:off get B\r\nB\r\n2\r\n\r\n" + P + "quit");
-		assertEquals("A\r\n1", r[0]);
-		assertTrue(r[1].startsWith("B\r\n2\r\n"));
+	public void earlierResultKeepsItsLastPaddedRow() {
+		String table = String.format("%-9s%-9s\r\r\n%-9s%-9s\r\r\n%-9s%-9s\r\r\n\r\r\n", "Name", "State", "dhcp", "Running",
+				"spooler", "Stopped");
+		String[] r = results(P + P + "/interactive:off get A\r\n" + table + P + "/interactive:off get B\r\n" + table + P + "quit");
+		String[][] rows = new WmicRows(r[0]).getData();
+		assertEquals(2, rows.length);
+		assertArrayEquals(new String[] { "spooler", "Stopped" }, rows[1]);
+		assertEquals(2, new WmicRows(r[1]).getData().length);
 	}
 
 	@Test
