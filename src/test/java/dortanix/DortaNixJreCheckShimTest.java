@@ -54,12 +54,12 @@ public class DortaNixJreCheckShimTest {
 	@Test
 	public void refusesWithoutNote() throws Exception {
 		String out = shim(null, null);
-		assertTrue(out, out.contains("refusing the JRE update") && !out.endsWith("exit=0"));
+		assertTrue(out, out.contains("refusing the JRE update") && out.endsWith("exit=1"));
 	}
 
 	@Test
 	public void refusesWhenNotedClassIsMissing() throws Exception {
 		String out = shim(null, "dortanix.NoSuchVerifier");
-		assertTrue(out, out.contains("ClassNotFoundException") && !out.endsWith("exit=0"));
+		assertTrue(out, out.contains("ClassNotFoundException") && out.endsWith("exit=1"));
 	}
 }

@@ -31,8 +31,6 @@ public class GenericUpdater {
 	 * no behaviour depends on them.
 	 */
 	public static void unpackArchive(File targetDir, File archive, Object unused1, String unused2, Object unused3) throws IOException {
-		if (!archive.getName().endsWith(PACKED_JAR_LZMA))
-			throw new IOException("Not a " + PACKED_JAR_LZMA + " archive: " + archive);
 		System.out.println("[GenericUpdater] Unpacking " + archive + " into " + targetDir);
 		ZipInputStream zin = new ZipInputStream(new Pack200CompressorInputStream(
 				new LZMACompressorInputStream(new BufferedInputStream(new FileInputStream(archive)))));

@@ -121,15 +121,5 @@ public class MultiplexerInputStream {
 			}
 			return n;
 		}
-
-		public synchronized int available() {
-			int n = -pos;
-			for (byte[] c : chunks) n += c.length;
-			return n;
-		}
-
-		public String toString() {
-			return name;
-		}
 	}
 }

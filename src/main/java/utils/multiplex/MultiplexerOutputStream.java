@@ -63,10 +63,6 @@ public class MultiplexerOutputStream {
 			sendBuffer(true);
 		}
 
-		public void close() throws IOException {
-			flush();
-		}
-
 		private void sendBuffer(boolean flush) throws IOException {
 			byte[] data = buf.toByteArray();
 			buf.reset();

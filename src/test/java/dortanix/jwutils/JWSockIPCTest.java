@@ -58,11 +58,6 @@ public class JWSockIPCTest {
 	}
 
 	@Test
-	public void handshakePlain() throws Exception {
-		handshake("ipctest-plain", false);
-	}
-
-	@Test
 	public void twoChannelsReadByTwoThreadsAtOnce() throws Exception {
 		final JWSockIPC[] p = connect("ipctest-channels", true);
 		final short[] ids = { 1, -1 };

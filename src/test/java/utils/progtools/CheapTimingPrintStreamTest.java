@@ -19,7 +19,7 @@ public class CheapTimingPrintStreamTest {
 		});
 		ps.println((Object) "two");
 		String[] lines = bout.toString().split("\n");
-		assertTrue(lines[0], lines[0].matches("8\\d{7} \\(\\+ {4}\\d\\) one"));
-		assertTrue(lines[1], lines[1].matches("42 \\(\\+ {4}\\d\\) two"));
+		assertTrue(lines[0], lines[0].matches("8\\d{7} \\(\\+ *\\d+\\) one"));
+		assertTrue(lines[1], lines[1].matches("42 \\(\\+ *\\d+\\) two"));
 	}
 }

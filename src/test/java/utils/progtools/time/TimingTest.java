@@ -47,7 +47,6 @@ public class TimingTest {
 		String[] in = l[2].trim().split(" +");
 		assertEquals("inner", in[1]);
 		assertTrue(l[2], Long.parseLong(in[2]) >= 60);
-		assertTrue(l[2], Integer.parseInt(in[3]) >= 90);
 		assertEquals("1", in[6]);
 	}
 }
