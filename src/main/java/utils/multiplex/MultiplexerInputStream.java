@@ -81,13 +81,11 @@ public class MultiplexerInputStream {
 	}
 
 	private class ChannelIn extends InputStream {
-		final short id;
 		String name;
 		private final LinkedList<byte[]> chunks = new LinkedList<byte[]>();
 		private int pos = 0;
 
 		ChannelIn(short id) {
-			this.id = id;
 			this.name = "channel-" + id;
 		}
 

@@ -19,11 +19,7 @@ public class ProcessPrinter {
 		this(p, out, err, true);
 	}
 
-	public ProcessPrinter(Process p, PrintStream out, PrintStream err, boolean waitForEnd) {
-		this(p, (OutputStream) out, err, waitForEnd);
-	}
-
-	private ProcessPrinter(Process p, OutputStream out, PrintStream err, boolean waitForEnd) {
+	public ProcessPrinter(Process p, OutputStream out, PrintStream err, boolean waitForEnd) {
 		this.p = p;
 		outCopier = copy(p.getInputStream(), out);
 		errCopier = copy(p.getErrorStream(), err);

@@ -27,8 +27,7 @@ public class Rijndael {
 	}
 
 	public byte[] encryptCTR(byte[] data, int off, int len) {
-		byte[] iv = new byte[IV_LEN];
-		RANDOM.nextBytes(iv);
+		byte[] iv = randomIV();
 		byte[] ret = new byte[IV_LEN + len];
 		System.arraycopy(iv, 0, ret, 0, IV_LEN);
 		try {
