@@ -157,8 +157,10 @@ public class LinuxServiceManager {
 			System.out.println("[LinuxServiceManager] Detected chkconfig (" + chkConfigExe + ")");
 		} else {
 			code = runCommandSafe(new String[] { "/bin/sh", "-c", "/sbin/chkconfig -h" });
-			chkConfigExe = "/sbin/chkconfig";
-			System.out.println("[LinuxServiceManager] Detected chkconfig (" + chkConfigExe + ")");
+			if (code == 0) {
+				chkConfigExe = "/sbin/chkconfig";
+				System.out.println("[LinuxServiceManager] Detected chkconfig (" + chkConfigExe + ")");
+			}
 		}
 
 		return chkConfigExe;
@@ -226,8 +228,10 @@ public class LinuxServiceManager {
 		} else {
 			//try /sbin
 			code = runCommandSafe(new String[] { "/bin/sh", "-c", "/sbin/service -h" });
-			this.service = "/sbin/service";
-			System.out.println("[LinuxServiceManager] Detected service (" + service + ")");
+			if (code == 0) {
+				this.service = "/sbin/service";
+				System.out.println("[LinuxServiceManager] Detected service (" + service + ")");
+			}
 		}
 
 		return service;
@@ -657,8 +661,11 @@ public class LinuxServiceManager {
 
 	protected void writeFile(File targetFile, byte[] dat) throws IOException {
 		FileOutputStream fout = new FileOutputStream(targetFile);
-		fout.write(dat);
-		fout.close();
+		try {
+			fout.write(dat);
+		} finally {
+			fout.close();
+		}
 	}
 
 	protected boolean fileExists(File f) {
@@ -925,7 +932,7 @@ public class LinuxServiceManager {
 		buffer.append("ExecStart=" + exec + "\n\n");
 
 		buffer.append("[Install]\n");
-		buffer.append("WantedBy=graphical.target\n");
+		buffer.append("WantedBy=multi-user.target\n");
 
 		return buffer.toString();
 	}

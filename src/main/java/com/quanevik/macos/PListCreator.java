@@ -13,15 +13,15 @@ public class PListCreator {
         b.append("<plist version=\"1.0\">\n");
         b.append("<dict>\n");
         b.append("\t<key>Label</key>\n");
-        b.append("\t<string>" + uniqueLabel + "</string>\n");
+        b.append("\t<string>" + escape(uniqueLabel) + "</string>\n");
         b.append("\t<key>ProgramArguments</key>\n");
         b.append("\t<array>\n");
         if(programName != null) {
-            b.append("\t\t<string>" + programName + "</string>\n");
+            b.append("\t\t<string>" + escape(programName) + "</string>\n");
         }
         if(arguments != null) {
             for(int i = 0;i < arguments.length;i++) {
-                b.append("\t\t<string>" + arguments[i] + "</string>\n");
+                b.append("\t\t<string>" + escape(arguments[i]) + "</string>\n");
             }
         }
         b.append("\t</array>\n");
@@ -38,13 +38,13 @@ public class PListCreator {
         }
         if(workingDir != null) {
             b.append("\t<key>WorkingDirectory</key>\n");
-            b.append("\t<string>" + workingDir + "</string>\n");
+            b.append("\t<string>" + escape(workingDir) + "</string>\n");
         }
         if(limitToSessionType != null) {
             b.append("\t<key>LimitLoadToSessionType</key>\n");
             b.append("\t<array>\n");
             for(int i = 0;i < limitToSessionType.length;i++) {
-                b.append("\t\t<string>" + limitToSessionType[i] + "</string>\n");
+                b.append("\t\t<string>" + escape(limitToSessionType[i]) + "</string>\n");
             }
             b.append("\t</array>\n");
         }
@@ -59,5 +59,9 @@ public class PListCreator {
         
         return b.toString();
         
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

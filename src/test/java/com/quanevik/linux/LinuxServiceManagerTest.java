@@ -77,7 +77,8 @@ public class LinuxServiceManagerTest {
 
 	@Test
 	public void upstartThenSystemdFailSoInitDInstallsWithRunLevelLinks() throws Exception {
-		Fake m = new Fake("initctl --version", "systemctl -h", "chmod", "chown", "ln -sf", "/etc/init.d/mysvc start");
+		Fake m = new Fake("initctl --version", "systemctl -h", "/sbin/chkconfig -h", "/sbin/service -h", "chmod", "chown", "ln -sf",
+				"/etc/init.d/mysvc start");
 		m.installAndStart("My Svc", "Demo", "/opt/x --run", "/opt/x --stop", "/opt", true);
 
 		m.assertOrder("initctl reload-configuration", "systemctl daemon-reload", "/sbin/chkconfig --add mysvc", "/etc/insserv --help",
@@ -89,7 +90,7 @@ public class LinuxServiceManagerTest {
 				+ "stop on runlevel [016]\n\n# Automatically restart process\nrespawn\n\nchdir /opt\nexec /opt/x --run\n",
 				m.written.get("/etc/init/mysvc.conf"));
 		assertEquals("[Unit]\nDescription=Demo\nAfter=network.target\n\n[Service]\nWorkingDirectory=/opt\nExecStart=/opt/x --run\n\n"
-				+ "[Install]\nWantedBy=graphical.target\n", m.written.get("/etc/systemd/system/mysvc.service"));
+				+ "[Install]\nWantedBy=multi-user.target\n", m.written.get("/etc/systemd/system/mysvc.service"));
 		String initD = m.files.get("/etc/init.d/mysvc");
 		for (String line : new String[] { "# chkconfig: 2345 80 20", "# Default-Start: 2 3 4 5", "# Default-Stop: 0 1 6", "\tcd \"/opt\"",
 				"\t/opt/x --run &", "\t/opt/x --stop" }) {
@@ -98,8 +99,16 @@ public class LinuxServiceManagerTest {
 	}
 
 	@Test
+	public void systemdInstallKeepsEnabledUnitWantedByMultiUserTarget() throws Exception {
+		Fake m = new Fake("systemctl", "chmod", "chown");
+		m.installAndStart("mysvc", "Demo", "/opt/x", null, "/opt", false);
+		m.assertOrder("systemctl daemon-reload", "systemctl enable mysvc", "systemctl start mysvc");
+		assertTrue(m.files.toString(), m.files.get("/etc/systemd/system/mysvc.service").endsWith("WantedBy=multi-user.target\n"));
+	}
+
+	@Test
 	public void removeStopsAndDeletesScriptAndLinks() throws Exception {
-		Fake m = new Fake("chmod", "chown", "ln -sf", "service -h", "service mysvc");
+		Fake m = new Fake("/sbin/chkconfig -h", "chmod", "chown", "ln -sf", "service -h", "service mysvc");
 		m.installAndStart("mysvc", "Demo", "/opt/x", "/opt/y", "/opt", false);
 		assertEquals(LINKS.length, m.files.size());
 		m.commands.clear();
