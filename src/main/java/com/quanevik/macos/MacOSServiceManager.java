@@ -255,8 +255,11 @@ public class MacOSServiceManager {
         }
 
         FileOutputStream fout = new FileOutputStream(outFile);
-        fout.write(plist.getBytes("UTF-8"));
-        fout.close();
+        try {
+            fout.write(plist.getBytes("UTF-8"));
+        } finally {
+            fout.close();
+        }
         runCommand(new String[] {
             "chmod", "644", outFile.getAbsolutePath()     
         });
