@@ -253,6 +253,9 @@ public class BCUtil
 		din.close();
 
 		initCiphersFromKeys();
+		// Go on a random step past the saved counter, so the peer sees the counter move forward
+		byte[] next = new BigInteger(1, counter).add(new BigInteger(64, sr)).setBit(blockSize * 8).toByteArray();
+		encCipher.setCounter(Arrays.copyOfRange(next, next.length - blockSize, next.length));
 
 		handshakeComplete = true;
 	}
@@ -1034,6 +1037,7 @@ public class BCUtil
 		KeyParameter decMacKey = (new KeyParameter(decMac));
 		decHmac = new HMac(new ShortenedDigest(new SHA512Digest(), macSize));
 		decHmac.init(decMacKey);
+		decNextCounter = null;
 
 		randomiseCounter();
 	}
@@ -1150,6 +1154,9 @@ public class BCUtil
 
 		synchronized (unwrap_LOCK)
 		{
+			// A counter that does not move past the last accepted message is a replay
+			if (decNextCounter != null && new BigInteger(1, counter).compareTo(new BigInteger(1, decNextCounter)) < 0)
+				throw new IOException("Replayed message");
 			decCipher.setCounter(counter);
 			for (int i = 0; i < msglen; i += blockSize)
 				decCipher.processBlock(message, i, message, i);
@@ -1173,6 +1180,7 @@ public class BCUtil
 				decHmac.doFinal(verMacBuf, 0);
 
 				if (!Arrays.areEqual(decMacBuf, verMacBuf)) throw new IOException("HMAC ERROR");
+				decNextCounter = decCipher.getCounter();
 
 				if (SHOW_OVERHEAD)
 				{
@@ -1192,6 +1200,9 @@ public class BCUtil
 			////////////// MAC waterfall
 		}
 	}
+
+	// Counter after the last accepted message, null until one is accepted
+	byte[] decNextCounter;
 
 	long plain, encrypted;
 	long nextPrint = System.currentTimeMillis() + 5000;

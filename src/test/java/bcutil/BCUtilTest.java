@@ -127,6 +127,24 @@ public class BCUtilTest
 	}
 
 	@Test
+	public void replayedMessageIsRefused() throws Exception
+	{
+		BCUtil srv = server(keys, null), cli = new BCUtil();
+		assertNull(shake(cli, srv));
+		byte[] w = cli.wrap("once".getBytes("UTF8"));
+		assertEquals("once", new String(srv.unwrap(w), "UTF8"));
+		try
+		{
+			srv.unwrap(w);
+			fail();
+		}
+		catch (IOException x)
+		{
+			assertEquals("Replayed message", x.getMessage());
+		}
+	}
+
+	@Test
 	public void savedKeysAndStateWorkAfterLoading() throws Exception
 	{
 		byte[] pw = new byte[32];
@@ -136,6 +154,7 @@ public class BCUtilTest
 		BCUtil srv = server(new BCUtil().loadServerRsaKeys(keyFile, pw), null), cli = new BCUtil();
 		cli.setClientRsaKeyPairHashNoRecovery(BCUtil.getHashOfRsaPublicKey(keys));
 		assertNull(shake(cli, srv));
+		assertEquals("before saving", roundTrip(cli, srv, "before saving"));
 
 		cli.saveBCUtil(stateFile, pw);
 		BCUtil loaded = new BCUtil();
