@@ -283,19 +283,32 @@ public class BCUtil
 
 		// Write the array down to disk
 		FileOutputStream fout = new FileOutputStream(bcUtilFile);
-		DataOutputStream dout = new DataOutputStream(fout);
-		dout.writeInt(message.length);
-		dout.write(message);
-		fout.close();
+		try
+		{
+			DataOutputStream dout = new DataOutputStream(fout);
+			dout.writeInt(message.length);
+			dout.write(message);
+		}
+		finally
+		{
+			fout.close();
+		}
 	}
 	public void loadBCUtil(File bcUtilFile, byte[] passwordRandom) throws IOException
 	{
 		// Read the array down from disk
 		FileInputStream fin = new FileInputStream(bcUtilFile);
-		DataInputStream dfin = new DataInputStream(fin);
-		byte[] message = new byte[dfin.readInt()];
-		dfin.readFully(message);
-		dfin.close();
+		byte[] message;
+		try
+		{
+			DataInputStream dfin = new DataInputStream(fin);
+			message = new byte[dfin.readInt()];
+			dfin.readFully(message);
+		}
+		finally
+		{
+			fin.close();
+		}
 
 		// Decrypt the array with the given password
 		BlockCipher cipher = getCipherForRandom(true, passwordRandom);
@@ -336,20 +349,33 @@ public class BCUtil
 
 		// Write the array down to disk
 		FileOutputStream fout = new FileOutputStream(keysFile);
-		dout = new DataOutputStream(fout);
-		dout.writeInt(message.length);
-		dout.write(message);
-		fout.close();
+		try
+		{
+			dout = new DataOutputStream(fout);
+			dout.writeInt(message.length);
+			dout.write(message);
+		}
+		finally
+		{
+			fout.close();
+		}
 	}
 	public AsymmetricCipherKeyPair loadServerRsaKeys(File keysFile, byte[] passwordRandom) throws IOException
 	{
 		// Read the array down from disk
 		FileInputStream fin = new FileInputStream(keysFile);
-		DataInputStream dfin = new DataInputStream(fin);
-		byte[] message = new byte[dfin.readInt()];
-		dfin.readFully(message);
-		System.out.println("[BCUtil] Server keystore " + message.length);
-		dfin.close();
+		byte[] message;
+		try
+		{
+			DataInputStream dfin = new DataInputStream(fin);
+			message = new byte[dfin.readInt()];
+			dfin.readFully(message);
+			System.out.println("[BCUtil] Server keystore " + message.length);
+		}
+		finally
+		{
+			fin.close();
+		}
 
 		// Decrypt the array with the given password
 		BlockCipher cipher = getCipherForRandom(true, passwordRandom);
@@ -1048,7 +1074,7 @@ public class BCUtil
 			verMacBuf = new byte[macSize];
 	ByteArrayOutputStream cachedBout;
 	DataOutputStream cachedDout;
-	private ByteArrayOutputStream getMyBout()
+	private synchronized ByteArrayOutputStream getMyBout()
 	{
 		if (cachedBout == null)
 		{
@@ -1058,7 +1084,7 @@ public class BCUtil
 
 		return cachedBout;
 	}
-	private DataOutputStream getMyDout()
+	private synchronized DataOutputStream getMyDout()
 	{
 		if (cachedBout == null) getMyBout();
 		return cachedDout;
@@ -1225,7 +1251,7 @@ public class BCUtil
 
 	public static String generateBase64Salt(int numberOfBytes) throws UnsupportedEncodingException
 	{
-		int diff = ((numberOfBytes + 2) % 3);
+		int diff = numberOfBytes % 3;
 		if (diff != 0) numberOfBytes += 3 - diff;
 		byte[] randomBytes = new byte[numberOfBytes];
 		BCUtil.getSecureRandom().nextBytes(randomBytes);
