@@ -253,6 +253,9 @@ public class BCUtil
 		din.close();
 
 		initCiphersFromKeys();
+		// Go on a random step past the saved counter, so the peer sees the counter move forward
+		byte[] next = new BigInteger(1, counter).add(new BigInteger(64, sr)).setBit(blockSize * 8).toByteArray();
+		encCipher.setCounter(Arrays.copyOfRange(next, next.length - blockSize, next.length));
 
 		handshakeComplete = true;
 	}
@@ -280,19 +283,32 @@ public class BCUtil
 
 		// Write the array down to disk
 		FileOutputStream fout = new FileOutputStream(bcUtilFile);
-		DataOutputStream dout = new DataOutputStream(fout);
-		dout.writeInt(message.length);
-		dout.write(message);
-		fout.close();
+		try
+		{
+			DataOutputStream dout = new DataOutputStream(fout);
+			dout.writeInt(message.length);
+			dout.write(message);
+		}
+		finally
+		{
+			fout.close();
+		}
 	}
 	public void loadBCUtil(File bcUtilFile, byte[] passwordRandom) throws IOException
 	{
 		// Read the array down from disk
 		FileInputStream fin = new FileInputStream(bcUtilFile);
-		DataInputStream dfin = new DataInputStream(fin);
-		byte[] message = new byte[dfin.readInt()];
-		dfin.readFully(message);
-		dfin.close();
+		byte[] message;
+		try
+		{
+			DataInputStream dfin = new DataInputStream(fin);
+			message = new byte[dfin.readInt()];
+			dfin.readFully(message);
+		}
+		finally
+		{
+			fin.close();
+		}
 
 		// Decrypt the array with the given password
 		BlockCipher cipher = getCipherForRandom(true, passwordRandom);
@@ -333,20 +349,33 @@ public class BCUtil
 
 		// Write the array down to disk
 		FileOutputStream fout = new FileOutputStream(keysFile);
-		dout = new DataOutputStream(fout);
-		dout.writeInt(message.length);
-		dout.write(message);
-		fout.close();
+		try
+		{
+			dout = new DataOutputStream(fout);
+			dout.writeInt(message.length);
+			dout.write(message);
+		}
+		finally
+		{
+			fout.close();
+		}
 	}
 	public AsymmetricCipherKeyPair loadServerRsaKeys(File keysFile, byte[] passwordRandom) throws IOException
 	{
 		// Read the array down from disk
 		FileInputStream fin = new FileInputStream(keysFile);
-		DataInputStream dfin = new DataInputStream(fin);
-		byte[] message = new byte[dfin.readInt()];
-		dfin.readFully(message);
-		System.out.println("[BCUtil] Server keystore " + message.length);
-		dfin.close();
+		byte[] message;
+		try
+		{
+			DataInputStream dfin = new DataInputStream(fin);
+			message = new byte[dfin.readInt()];
+			dfin.readFully(message);
+			System.out.println("[BCUtil] Server keystore " + message.length);
+		}
+		finally
+		{
+			fin.close();
+		}
 
 		// Decrypt the array with the given password
 		BlockCipher cipher = getCipherForRandom(true, passwordRandom);
@@ -1034,6 +1063,7 @@ public class BCUtil
 		KeyParameter decMacKey = (new KeyParameter(decMac));
 		decHmac = new HMac(new ShortenedDigest(new SHA512Digest(), macSize));
 		decHmac.init(decMacKey);
+		decNextCounter = null;
 
 		randomiseCounter();
 	}
@@ -1044,7 +1074,7 @@ public class BCUtil
 			verMacBuf = new byte[macSize];
 	ByteArrayOutputStream cachedBout;
 	DataOutputStream cachedDout;
-	private ByteArrayOutputStream getMyBout()
+	private synchronized ByteArrayOutputStream getMyBout()
 	{
 		if (cachedBout == null)
 		{
@@ -1054,7 +1084,7 @@ public class BCUtil
 
 		return cachedBout;
 	}
-	private DataOutputStream getMyDout()
+	private synchronized DataOutputStream getMyDout()
 	{
 		if (cachedBout == null) getMyBout();
 		return cachedDout;
@@ -1150,6 +1180,9 @@ public class BCUtil
 
 		synchronized (unwrap_LOCK)
 		{
+			// A counter that does not move past the last accepted message is a replay
+			if (decNextCounter != null && new BigInteger(1, counter).compareTo(new BigInteger(1, decNextCounter)) < 0)
+				throw new IOException("Replayed message");
 			decCipher.setCounter(counter);
 			for (int i = 0; i < msglen; i += blockSize)
 				decCipher.processBlock(message, i, message, i);
@@ -1173,6 +1206,7 @@ public class BCUtil
 				decHmac.doFinal(verMacBuf, 0);
 
 				if (!Arrays.areEqual(decMacBuf, verMacBuf)) throw new IOException("HMAC ERROR");
+				decNextCounter = decCipher.getCounter();
 
 				if (SHOW_OVERHEAD)
 				{
@@ -1192,6 +1226,9 @@ public class BCUtil
 			////////////// MAC waterfall
 		}
 	}
+
+	// Counter after the last accepted message, null until one is accepted
+	byte[] decNextCounter;
 
 	long plain, encrypted;
 	long nextPrint = System.currentTimeMillis() + 5000;
@@ -1214,7 +1251,7 @@ public class BCUtil
 
 	public static String generateBase64Salt(int numberOfBytes) throws UnsupportedEncodingException
 	{
-		int diff = ((numberOfBytes + 2) % 3);
+		int diff = numberOfBytes % 3;
 		if (diff != 0) numberOfBytes += 3 - diff;
 		byte[] randomBytes = new byte[numberOfBytes];
 		BCUtil.getSecureRandom().nextBytes(randomBytes);
