@@ -193,7 +193,7 @@ public class LinuxStats implements Stats {
                 ProcessStatistic ps = new ProcessStatistic();
                 ps.cmdLine = command;
                 
-                ps.cpuPercentage = (byte) (int) pcpu;
+                ps.cpuPercentage = (byte) Math.min((int) pcpu, Byte.MAX_VALUE);
                 ps.memPercentage = (byte) (int) pmem;
                 
                 ps.id = Integer.toString(pid);
@@ -252,7 +252,7 @@ public class LinuxStats implements Stats {
                 //-50 -> 100
                 dbm += 100;
                 dbm *= 2;
-                wifiPc = dbm;
+                wifiPc = Math.max(0, Math.min(100, dbm));
                 
             }
         }catch(Exception x) {
@@ -321,7 +321,7 @@ public class LinuxStats implements Stats {
             HashMap<String, String> keyValueMap = StatsUtil.parseIntoKeyValueMap(response, ":");
             
             String percentage = keyValueMap.get("percentage");
-            batteryPercentage = Integer.parseInt(percentage);
+            batteryPercentage = (int) Double.parseDouble(percentage.replace("%", ""));
             
             
         }catch(Throwable t) {
@@ -475,7 +475,7 @@ public class LinuxStats implements Stats {
         
     @Override
     public void killProcessListeningOn(int port, boolean tcp, boolean udp) {
-        String[] output = RunCommandGetOutput.runCommandGetOutput(new String[]{"netstat", "-antp"});
+        String[] output = RunCommandGetOutput.runCommandGetOutput(new String[]{"netstat", "-antup"});
         String stdout = output[0];
         //header lines fail to parse and are skipped below
         String[] lines = stdout.split("\n");                
@@ -488,7 +488,8 @@ public class LinuxStats implements Stats {
                 // tcp6       0      0 :::1526                 :::*                    LISTEN      3116/omniNames   
                 
                 //34 - (tcp) 127.0.0.1:36998
-                String pid = chunks.get(6);
+                //a udp line may leave the State column blank, and then the PID column comes one earlier
+                String pid = chunks.get(Character.isLetter(chunks.get(5).charAt(0)) ? 6 : 5);
                 String protocol = chunks.get(0);
                 String local = chunks.get(3);
                 

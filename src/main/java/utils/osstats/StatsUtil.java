@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public class StatsUtil
 {
-	/** Parses lines of the form "key" = value into a map; other lines are skipped. */
+	/** Parses lines of the form key: value or "key" = value (quotes around the key dropped) into a map; lines without the split character are skipped. */
 	public static HashMap<String, String> parseIntoKeyValueMap(String output,
 			String splitCharacter)
 	{
@@ -14,11 +14,12 @@ public class StatsUtil
 		for ( String line: lines )
 		{
 			line = line.trim();
-			if ( line.startsWith("\"") )
+			String[] pairs = line.split("\\" + splitCharacter, 2);
+			if ( pairs.length == 2 )
 			{
-				String[] pairs = line.split("\\" + splitCharacter);
-				String key = pairs[0].trim().substring(1);	
-				key = key.substring(0, key.length()-1);
+				String key = pairs[0].trim();
+				if ( key.startsWith("\"") )
+					key = key.substring(1, key.length()-1);
 				String value = pairs[1].trim();
 
 				map.put(key, value);

@@ -64,12 +64,14 @@ public class Chunker
 					qualified = true;
 					qualifier = '\'';
 				}
+				else word.append(c);
 			}
 			else if (c=='"') {
 				if (!qualified) {
 					qualified = true;
 					qualifier = '"';
 				}
+				else word.append(c);
 			}
 			else {
 				word.append(c);	
@@ -77,7 +79,8 @@ public class Chunker
 			lastChar = c;
 			priorChar = lastChar;
 		} 
-		parameters.add(trimAll ? word.toString().trim() : word.toString());
+		if (word.length()>0)
+			parameters.add(trimAll ? word.toString().trim() : word.toString());
 		return parameters;
 	}
 	

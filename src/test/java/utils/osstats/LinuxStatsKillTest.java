@@ -2,8 +2,10 @@ package utils.osstats;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,6 +32,19 @@ public class LinuxStatsKillTest {
 				}
 			}
 			new LinuxStats().killProcessListeningOn(port, true, false);
+			assertTrue(p.waitFor(5, TimeUnit.SECONDS));
+		} finally {
+			p.destroy();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void killsTheProcessListeningOnALoopbackUdpPort() throws Exception {
+		Process p = new ProcessBuilder("python3", "-c", "import socket,time\ns=socket.socket(socket.AF_INET,socket.SOCK_DGRAM)\n"
+				+ "s.bind(('127.0.0.1',0))\nprint(s.getsockname()[1],flush=True)\ntime.sleep(60)").start();
+		try {
+			int port = Integer.parseInt(new BufferedReader(new InputStreamReader(p.getInputStream())).readLine());
+			new LinuxStats().killProcessListeningOn(port, false, true);
 			assertTrue(p.waitFor(5, TimeUnit.SECONDS));
 		} finally {
 			p.destroy();

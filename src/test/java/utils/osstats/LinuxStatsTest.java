@@ -2,6 +2,7 @@ package utils.osstats;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -43,5 +44,19 @@ public class LinuxStatsTest {
 		assertEquals(24 * 3600000L, new MacOSStats().getAdditiveTime("1 day"));
 		assertEquals((6 * 60 + 31) * 60000L, s.getAdditiveTime("6:31"));
 		assertEquals(50 * 60000L, s.getAdditiveTime("50 min"));
+	}
+
+	@Test(timeout = 60000)
+	public void batteryPercentReadsUpower() throws Exception {
+		File bin = Files.createTempDirectory("upower").toFile(), upower = new File(bin, "upower");
+		Files.write(upower.toPath(), "#!/bin/sh\necho '  battery'\necho '    percentage:          85%'\n".getBytes());
+		upower.setExecutable(true);
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "utils.osstats.OsStats").redirectErrorStream(true);
+		pb.environment().put("PATH", bin + ":" + System.getenv("PATH"));
+		Process p = pb.start();
+		String out = new String(LinuxStats.readAll(p.getInputStream()));
+		p.waitFor();
+		assertTrue(out, out.contains("Battery percent: 85\n"));
 	}
 }

@@ -14,4 +14,12 @@ public class ChunkerTest {
 		assertEquals(Arrays.asList("one\\", "two"), Chunker.chunk("one\\ two", false));
 		assertEquals(Arrays.asList("a", "b"), Chunker.chunk("' a ' b", false, true));
 	}
+
+	@Test
+	public void noEmptyLastChunkAndTheOtherQuoteIsText() {
+		assertEquals(Arrays.asList("one", "two three"), Chunker.chunk("one \"two three\"", true));
+		assertEquals(Arrays.asList("a"), Chunker.chunk("a ", false));
+		assertEquals(Arrays.asList(), Chunker.chunk("", false));
+		assertEquals(Arrays.asList("it's", "say \"hi\""), Chunker.chunk("\"it's\" 'say \"hi\"'", false));
+	}
 }
