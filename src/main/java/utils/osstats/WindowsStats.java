@@ -127,10 +127,12 @@ public class WindowsStats implements Stats {
       	//Run this once, it should not change (much)
         if (once_rets == null){
             once_rets  = runCommands(once_commands, 50);
+        }
+        if (once_rets != null){
             serialNumber = getSecondLine(once_rets[1]);
-            model = getSecondLine(once_rets[2]);
+            model = getSecondLine(once_rets[4]);
             vendor = getSecondLine(once_rets[3]);
-            machinever = getSecondLine(once_rets[4]);
+            machinever = getSecondLine(once_rets[2]);
         }
 
         //most wmic stats
@@ -364,7 +366,7 @@ public class WindowsStats implements Stats {
                 Proc proc = (Proc) procs.get(ps.id);
                 ps.cmdLine = proc.cmdline;
                 ps.name = proc.name;
-                ps.cpuPercentage = (byte) proc.cpu_usage_pc;
+                ps.cpuPercentage = (byte) Math.min(proc.cpu_usage_pc, Byte.MAX_VALUE);
                 ps.memPercentage = (byte) proc.mem_usage_pc;
                 ps.user = "-";
                 this.processStatistics[i] = ps;
@@ -427,7 +429,7 @@ public class WindowsStats implements Stats {
     }
     
     /**
-     * @return the second line of the given output, or null if there is none
+     * @return the second line of the given output without its padding, or null if there is none
      */
     private String getSecondLine(String string){
         if (string == null){
@@ -435,7 +437,7 @@ public class WindowsStats implements Stats {
         }
         final String[] vals = string.split("\n");
         if (vals.length > 1){
-            return vals[1];
+            return vals[1].trim();
         }
         return null;
     }
@@ -523,8 +525,10 @@ public class WindowsStats implements Stats {
             out.write("yyyyyyyy\r\n".getBytes());
             out.write("yyyyyy\r\n".getBytes());
             out.flush();
+            out.close();
             p.getInputStream().close();
             p.getErrorStream().close();
+            p.waitFor();
         }catch(Throwable t){
             t.printStackTrace();
         }
