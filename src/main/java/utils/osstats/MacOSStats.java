@@ -212,7 +212,7 @@ public class MacOSStats implements Stats
 				
 				ProcessStatistic ps = new ProcessStatistic();
 				ps.cmdLine = command;
-				ps.cpuPercentage = (byte) pcpu;
+				ps.cpuPercentage = (byte) Math.min(pcpu, Byte.MAX_VALUE);
 				ps.memPercentage = (byte) pmem;
 				ps.id = Integer.toString(pid);
 				ps.user = username;
@@ -257,10 +257,13 @@ public class MacOSStats implements Stats
 //			Object cache: 5 hits of 28619 lookups (0% hit rate)			
 
 			CharStack stack = new CharStack(response);
+			stack.popUntil("page size of".toCharArray(), false);
+			stack.popWhitespace();
+			long pageSize = stack.isNextNumber() ? stack.popInteger() : getPageSize();
 			stack.popUntil("Pages free:".toCharArray(), false);
 			stack.popWhitespace();
 
-			long free = stack.popInteger() * getPageSize();
+			long free = stack.popInteger() * pageSize;
 			long used = totalMemoryB  - free;
 			
 			this.mem_free = free;
@@ -286,10 +289,10 @@ public class MacOSStats implements Stats
 				{
 					String str = line.substring(line.indexOf(':') + 1).trim();
 					double dbm = Double.parseDouble(str);					
-					// map -100 dBm .. -50 dBm onto 0 .. 100 percent
+					// map -100 dBm .. -50 dBm onto 0 .. 100 percent, and weaker or stronger signals onto the ends
 					dbm += 100;
 					dbm *= 2;
-					this.wifiPc = dbm;
+					this.wifiPc = Math.max(0, Math.min(100, dbm));
 				}
 				if (line.startsWith("lastTxRate"))
 				{
