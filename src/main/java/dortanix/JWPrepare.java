@@ -20,10 +20,10 @@ public class JWPrepare implements JWSockIPCListener {
 	public JWPrepare() {
 	}
 
-	boolean ready = false;
+	volatile boolean ready = false;
 
 	class SessionIDChecker extends Thread {
-		private boolean die = false;
+		private volatile boolean die = false;
 
 		/** This will cause the thread to wind down */
 		public void die() {

@@ -304,8 +304,8 @@ public class FailoverMonitor extends Thread {
     private static void setup(URL checkPage, FailoverListener listener) {
         if (INSTANCE == null) {
             INSTANCE = new FailoverMonitor(checkPage);
-            INSTANCE.start();
             FailoverMonitor.listener = listener;
+            INSTANCE.start();
         }
     }
 

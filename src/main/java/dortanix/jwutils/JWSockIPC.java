@@ -196,7 +196,10 @@ public class JWSockIPC {
 	
 	public static void cancelIPC(String propsprefix, Properties launchProperties) {
 		String ipcIdent = launchProperties.getProperty(PROP_IDENT+propsprefix);
-		ConnectSpec spec = (ConnectSpec)map.remove(ipcIdent);
+		ConnectSpec spec;
+		synchronized (LOCK) {
+			spec = (ConnectSpec)map.remove(ipcIdent);
+		}
 		if (spec != null) {
 			try { spec.listening.close(); } catch (Throwable t) {}
 			try { spec.placeholder.close(); } catch (Throwable t) {}
@@ -291,7 +294,9 @@ public class JWSockIPC {
 		String ipcIdent = launchProperties.getProperty(PROP_IDENT+propsprefix);
 		ConnectSpec spec = null;
 		if (ipcIdent != null) {
-			spec = (ConnectSpec)map.remove(ipcIdent);
+			synchronized (LOCK) {
+				spec = (ConnectSpec)map.remove(ipcIdent);
+			}
 		}
 		if (spec != null) {
 			String bindhost = launchProperties.getProperty(PROP_HOST+propsprefix);
@@ -414,6 +419,9 @@ public class JWSockIPC {
 			} catch (Exception x) {
 				x.printStackTrace();
 				System.out.println("[ServerConnect] Exception: "+x.getMessage());
+			} finally {
+				//the server socket is bound for this one connection only
+				try { ssock.close(); } catch (Exception x) {}
 			}
 		}
 	}

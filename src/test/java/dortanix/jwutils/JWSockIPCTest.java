@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -136,5 +139,43 @@ public class JWSockIPCTest {
 		awaitCall(calls);
 		p[0].close();
 		p[1].close();
+	}
+
+	@Test
+	public void childTakesTheConfirmedConnectionNotTheDroppedOne() throws Exception {
+		ServerSocket parent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		int servport = free.getLocalPort();
+		free.close();
+		JWLaunchProperties.overrideProperty("jwsockipc.hostnameipctest-drop", "127.0.0.1");
+		JWLaunchProperties.overrideProperty("jwsockipc.serverportipctest-drop", "" + servport);
+		JWLaunchProperties.overrideProperty("jwsockipc.clientportipctest-drop", "" + parent.getLocalPort());
+		final JWSockIPC[] child = new JWSockIPC[1];
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					child[0] = JWSockIPC.connectChild("ipctest-drop");
+				} catch (IOException x) {
+					x.printStackTrace();
+				}
+			}
+		};
+		t.start();
+		while (true) { // the parent closes the connection it does not choose ...
+			try {
+				new Socket("127.0.0.1", servport).close();
+				break;
+			} catch (IOException x) {
+				Thread.sleep(20);
+			}
+		}
+		Thread.sleep(500);
+		Socket chosen = parent.accept(); // ... and confirms the other
+		chosen.getOutputStream().write(1);
+		t.join(10000);
+		chosen.getOutputStream().write(7);
+		assertEquals(7, child[0].getRawUnencryptedSocket().getInputStream().read());
+		chosen.close();
+		parent.close();
 	}
 }

@@ -12,8 +12,8 @@ public class JWWindowsEventLogRecord {
 
 	public static final int EVENT_ID_SEVERITY_SUCCESS = 0;
 	public static final int EVENT_ID_SEVERITY_INFORMATION = 1;
-	public static final int EVENT_ID_SEVERITY_WARNING = 16;
-	public static final int EVENT_ID_SEVERITY_ERROR = 17;
+	public static final int EVENT_ID_SEVERITY_WARNING = 2;
+	public static final int EVENT_ID_SEVERITY_ERROR = 3;
 
 	// Get event id components
 
