@@ -9,6 +9,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -105,10 +106,11 @@ public class JWTestControl
 		}
 		public void run()
 		{
+			MulticastSocket socket = null;
 			try
 			{
 				InetAddress group = InetAddress.getByName("225.0.215.0");
-				MulticastSocket socket = new MulticastSocket(mcport);
+				socket = new MulticastSocket(mcport);
 				try
 				{
 					socket.setNetworkInterface(NetworkInterface.getByName(System.getProperty("jwtest.mcif", "en0")));
@@ -141,6 +143,7 @@ public class JWTestControl
 			{
 				System.out.println("[JWTestControl] Stopped broadcasting: "+x);
 				x.printStackTrace();
+				if(socket != null) socket.close();
 			}
 		}
 	}
@@ -204,26 +207,33 @@ public class JWTestControl
 
 		System.out.println("[JWTesting] Incoming JWT");
 
-		ipc.setupMultipleChannels();
+		String name;
+		try
+		{
+			ipc.setupMultipleChannels();
 
-		System.out.println("[JWTesting] Setup multiple channels");
+			System.out.println("[JWTesting] Setup multiple channels");
 
-		// Report port
+			// Report port
 
-		OutputStream out = ipc.getOutChannel((short) 0);
-		StreamUtils.writeInt(out, JWTesting.getReportServerPort());
-		out.flush();
+			OutputStream out = ipc.getOutChannel((short) 0);
+			StreamUtils.writeInt(out, JWTesting.getReportServerPort());
+			out.flush();
 
-		System.out.println("[JWTesting] Wrote report server port");
+			System.out.println("[JWTesting] Wrote report server port");
 
-		// Read the application name
+			// Read the application name
 
-		InputStream in = ipc.getInChannel((short) 0);
-		String name = StreamUtils.readNString(in, 1000000 /* large */);
+			InputStream in = ipc.getInChannel((short) 0);
+			name = StreamUtils.readNString(in, 1000000 /* large */);
+		}
+		catch(IOException x)
+		{
+			ipc.close();
+			throw x;
+		}
 
 		JWTest jwt = new JWTest(name, ipc);
-
-		ipc.setupPingsAndReportClosure(jwt, (short) -1, 5000);
 
 		// Count connected instances
 
@@ -246,6 +256,8 @@ public class JWTestControl
 			}
 			jwts.add(jwt);
 		}
+
+		ipc.setupPingsAndReportClosure(jwt, (short) -1, 5000);
 
 		return jwt;
 	}
@@ -340,32 +352,33 @@ public class JWTestControl
 	public static void callN(int N, String name, String str, Message m)
 	throws IOException
 	{
-		synchronized(LOCK)
+		for(int i=0;i<N;i++)
 		{
-			ArrayList<JWTestable> jwts = named.get(name);
-
-			for(int i=0;i<N;i++)
+			try
 			{
-				int currentPtr = namedPtrs.getInt(name, 0);
-				try
+				JWTestable jwt;
+				synchronized(LOCK)
 				{
-					jwts.get(currentPtr % jwts.size()).call(str, m);
+					ArrayList<JWTestable> jwts = named.get(name);
+					int currentPtr = namedPtrs.getInt(name, 0);
+					namedPtrs.add(name, 1);
+					jwt = jwts.get(currentPtr % jwts.size());
 				}
-				catch(Exception x)
-				{
-					x.printStackTrace();
-				}
-				namedPtrs.add(name, 1);
+				jwt.call(str, m);
+			}
+			catch(Exception x)
+			{
+				x.printStackTrace();
+			}
 
-				// Pause between calls
+			// Pause between calls
 
-				try
-				{
-					Thread.sleep(DELAY);
-				}
-				catch(Exception x)
-				{
-				}
+			try
+			{
+				Thread.sleep(DELAY);
+			}
+			catch(Exception x)
+			{
 			}
 		}
 	}
@@ -399,20 +412,21 @@ public class JWTestControl
 	public static void callAll(String name, String str, Message m)
 	throws IOException
 	{
+		ArrayList<JWTestable> jwts = new ArrayList<JWTestable>();
 		synchronized(LOCK)
 		{
-			ArrayList<JWTestable> jwts = named.get(name);
+			if(named.get(name) != null) jwts.addAll(named.get(name));
+		}
 
-			for(int i=0;i<jwts.size();i++)
+		for(int i=0;i<jwts.size();i++)
+		{
+			jwts.get(i).call(str, m);
+			try
 			{
-				jwts.get(i).call(str, m);
-				try
-				{
-					Thread.sleep(DELAY);
-				}
-				catch(Exception x)
-				{
-				}
+				Thread.sleep(DELAY);
+			}
+			catch(Exception x)
+			{
 			}
 		}
 	}
@@ -510,13 +524,22 @@ public class JWTestControl
 
 		System.out.println("[JWTesting] IPC Created");
 
-		ipc.setupMultipleChannels();
+		int testReportPort;
+		try
+		{
+			ipc.setupMultipleChannels();
 
-		System.out.println("[JWTesting] Multiple channels created");
+			System.out.println("[JWTesting] Multiple channels created");
 
-		// Get test report port
+			// Get test report port
 
-		int testReportPort = StreamUtils.readInt(ipc.getInChannel((short) 0));
+			testReportPort = StreamUtils.readInt(ipc.getInChannel((short) 0));
+		}
+		catch(IOException x)
+		{
+			ipc.close();
+			throw x;
+		}
 
 		System.out.println("[JWTesting] Setting test report server address");
 
@@ -553,39 +576,54 @@ public class JWTestControl
 		{
 			x.printStackTrace();
 		}
-		socket.joinGroup(group);
-
-		byte [] buf = new byte[2048];
-		Arrays.fill(buf, (byte) 0);
-
-		DatagramPacket dp = new DatagramPacket(buf, 0, buf.length);
-
-		long T = System.currentTimeMillis() + 60 * 1000;
 		String host;
 		int port;
-		while(true)
+		try
 		{
-			if(System.currentTimeMillis() >= T) throw new IOException("No JWTestControl found on this network");
+			socket.joinGroup(group);
 
-			System.out.println("Listening for TestControl on "+group+" port "+mcport);
-			socket.receive(dp);
+			byte [] buf = new byte[2048];
+			Arrays.fill(buf, (byte) 0);
 
-			String mine = "JWTestControl"+mcport;
-			String str = new String(buf, 0, buf.length, "ASCII");
-			int index = str.indexOf(mine);
-			port = -1;
-			if(index != -1) port = Integer.parseInt(str.substring(0, index));
-			System.out.println("[JWTesting] Received incoming "+str+" vs "+mine);
+			DatagramPacket dp = new DatagramPacket(buf, 0, buf.length);
 
-			if(index != -1)
+			long T = System.currentTimeMillis() + 60 * 1000;
+			while(true)
 			{
-				// This is it!
+				if(System.currentTimeMillis() >= T) throw new IOException("No JWTestControl found on this network");
 
-				System.out.println("[JWTesting] Received notification from test control (port "+mcport+"): "+str);
-				host = dp.getAddress().getHostAddress();
+				System.out.println("Listening for TestControl on "+group+" port "+mcport);
+				socket.setSoTimeout((int) Math.max(1, T - System.currentTimeMillis()));
+				try
+				{
+					socket.receive(dp);
+				}
+				catch(SocketTimeoutException x)
+				{
+					continue;
+				}
 
-				break;
+				String mine = "JWTestControl"+mcport;
+				String str = new String(buf, 0, buf.length, "ASCII");
+				int index = str.indexOf(mine);
+				port = -1;
+				if(index != -1) port = Integer.parseInt(str.substring(0, index));
+				System.out.println("[JWTesting] Received incoming "+str+" vs "+mine);
+
+				if(index != -1)
+				{
+					// This is it!
+
+					System.out.println("[JWTesting] Received notification from test control (port "+mcport+"): "+str);
+					host = dp.getAddress().getHostAddress();
+
+					break;
+				}
 			}
+		}
+		finally
+		{
+			socket.close();
 		}
 
 		System.out.println("[JWTesting] JWTestControl host is "+host);
@@ -610,6 +648,7 @@ public class JWTestControl
 		catch(Exception x)
 		{
 		}
+		proxy.unshared = true;
 		proxy.ipc.close();
 	}
 
@@ -622,6 +661,7 @@ public class JWTestControl
 		JWSockIPC ipc;
 		InputStream in;
 		OutputStream out;
+		volatile boolean unshared;
 
 		public JWTestableProxy(JWTestable test, JWSockIPC ipc)
 		throws IOException
@@ -643,7 +683,7 @@ public class JWTestControl
 
 				JWTesting.reportStandaloneSuccess("JWT Connected - "+test.getTestableAppName());
 
-				while(true)
+				while(!unshared)
 				{
 					// Now wait around for calls
 
@@ -668,7 +708,7 @@ public class JWTestControl
 
 		public void ipcClosed()
 		{
-			test.testControlConnectionFailed();
+			if(!unshared) test.testControlConnectionFailed();
 		}
 	}
 

@@ -122,7 +122,8 @@ public class JWTestControlTest
 			waitFor(() -> JWTestControl.getConnected("U") == 0 && JWTestControl.getConnected("D") == 0);
 			assertEquals(0, JWTestControl.getAvailable("U") + JWTestControl.getAvailable("D"));
 			assertEquals(Arrays.asList("bye:hi/deep"), u.calls);
-			waitFor(() -> u.failed);
+			Thread.sleep(500);
+			assertFalse(u.failed); // it unshared itself: no connection failure
 		}
 		finally
 		{
@@ -137,6 +138,12 @@ public class JWTestControlTest
 	}
 
 	@Test
+	public void callAllOnUnknownNameCallsNone() throws IOException
+	{
+		JWTestControl.callAll("nobody", "x");
+	}
+
+	@Test
 	public void discoveryByMulticastOnLo() throws Exception
 	{
 		App m = new App("M", false);
@@ -145,6 +152,18 @@ public class JWTestControlTest
 		JWTestControl.callOne("M", "found", msg());
 		waitFor(() -> m.calls.size() == 1);
 		assertEquals("found:hi/deep", m.calls.get(0));
+	}
+
+	// No controller announces on this port: discovery gives up after its minute
+	@Test(timeout = 75000, expected = IOException.class)
+	public void discoveryWithNoControllerTimesOut() throws IOException
+	{
+		int free;
+		try(DatagramSocket d = new DatagramSocket(0))
+		{
+			free = d.getLocalPort();
+		}
+		JWTestControl.shareJWT(new App("N", false), free);
 	}
 
 	@Test
