@@ -116,23 +116,23 @@ public class BCUtil
 
 	private byte[] clientEncryptRecovery(byte[] plaintext) throws IOException
 	{
-		return new BCUtil().encryptWithSecret(plaintext, recoverySalt, clientRecoveryUniqueKey, 200);
+		return new BCUtil().encryptWithSecret(plaintext, recoverySalt, clientRecoveryUniqueKey, WORK_2ms);
 	}
 	private byte[] clientDecryptRecovery(byte[] encrypted) throws IOException
 	{
-		return new BCUtil().decryptWithSecret(encrypted, recoverySalt, clientRecoveryUniqueKey, 200);
+		return new BCUtil().decryptWithSecret(encrypted, recoverySalt, clientRecoveryUniqueKey, WORK_2ms);
 	}
 	private byte[] serverDecryptRecovery(String clientID, byte[] encrypted) throws IOException
 	{
 		String clientRecoveryKey = buildClientRecoveryKeyFrom(clientID);
 		if (clientRecoveryKey == null) throw new IOException("Unable to decrypt, client (and therefore global) recovery key is null");
-		return new BCUtil().decryptWithSecret(encrypted, recoverySalt, clientRecoveryKey, 200);
+		return new BCUtil().decryptWithSecret(encrypted, recoverySalt, clientRecoveryKey, WORK_2ms);
 	}
 	private byte[] serverEncryptRecovery(String clientID, byte[] plaintext) throws IOException
 	{
 		String clientRecoveryKey = buildClientRecoveryKeyFrom(clientID);
 		if (clientRecoveryKey == null) throw new IOException("Unable to decrypt, client (and therefore global) recovery key is null");
-		return new BCUtil().encryptWithSecret(plaintext, recoverySalt, clientRecoveryKey, 200);
+		return new BCUtil().encryptWithSecret(plaintext, recoverySalt, clientRecoveryKey, WORK_2ms);
 	}
 
 	// Returns { encHashID, decHashID }
