@@ -465,16 +465,16 @@ public class BCUtil
 		return ret;
 	}
 
-	private static byte[] serialiseKey(RSAKeyParameters publicKey) throws IOException
+	private static byte[] serialiseKey(RSAKeyParameters key) throws IOException
 	{
 		// Writes the modulus and exponent
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		DataOutputStream dout = new DataOutputStream(bout);
-		byte[] dat = publicKey.getModulus().toByteArray();
+		byte[] dat = key.getModulus().toByteArray();
 		dout.writeInt(dat.length);
 		dout.write(dat);
 
-		byte[] dat1 = publicKey.getExponent().toByteArray();
+		byte[] dat1 = key.getExponent().toByteArray();
 		dout.writeInt(dat1.length);
 		dout.write(dat1);
 		dout.flush();
