@@ -48,8 +48,8 @@ public class MacOSServiceManager {
      * 
      */
     public static String[] getAllConsoleUsers() {
-        String output_ = RunCommandGetOutput.runCommandGetOutput(new String[] {"w", "-h"})[0];
-        String[] lines = output_.split("\n");
+        String output = RunCommandGetOutput.runCommandGetOutput(new String[] {"w", "-h"})[0];
+        String[] lines = output.split("\n");
         ArrayList<String> sessions = new ArrayList<String>();
         for(int i = 0;i < lines.length;i++) {
             CharStack cs = new CharStack(lines[i]);
@@ -122,8 +122,8 @@ public class MacOSServiceManager {
         new ProcessPrinter(p, bout, System.out);
         p.waitFor();
         byte[] output = bout.toByteArray();
-        String lineSep = new String(output);
-        String[] lines = lineSep.split("\\n");
+        String text = new String(output);
+        String[] lines = text.split("\\n");
         
         ArrayList<PidOption> options = new ArrayList<PidOption>();
 
