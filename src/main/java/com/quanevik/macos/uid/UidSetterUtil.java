@@ -13,8 +13,7 @@ public class UidSetterUtil
 {
 	private static boolean is64Bit()
 	{
-		boolean x86_64 = System.getProperty("os.arch").toLowerCase().indexOf("64")!=-1;
-		return x86_64;
+		return System.getProperty("os.arch").toLowerCase().indexOf("64")!=-1;
 	}
 	
 	/** Copy the bundled uid setter to a temp file and return it (null when not on macOS).*/
