@@ -34,8 +34,8 @@ public class UidSetterUtil
 				{
 					resourceAsStream=UidSetterUtil.class.getResourceAsStream("uidsetter32");
 				}
-				byte[] map=StreamUtils.readAll(resourceAsStream);
-				fout.write(map);
+				byte[] bytes=StreamUtils.readAll(resourceAsStream);
+				fout.write(bytes);
 				fout.flush();
 			}
 			finally
