@@ -68,15 +68,15 @@ public class JWWindowsEventLogRecord {
 	{
 		switch(eventType)
 		{
-		case 1:
+		case EVENTLOG_ERROR_TYPE:
 			return "Error";			// EVENTLOG_ERROR_TYPE
-		case 2:
+		case EVENTLOG_WARNING_TYPE:
 			return "Warning";		// EVENTLOG_WARNING_TYPE
-		case 4:
+		case EVENTLOG_INFORMATION_TYPE:
 			return "Information";	// EVENTLOG_INFORMATION_TYPE
-		case 8:
+		case EVENTLOG_AUDIT_SUCCESS:
 			return "Audit Success";	// EVENTLOG_AUDIT_SUCCESS
-		case 16:
+		case EVENTLOG_AUDIT_FAILURE:
 			return "Audit Failure";	// EVENTLOG_AUDIT_FAILURE	
 		default:
 			return Integer.toString(eventType);
