@@ -26,9 +26,9 @@ public class LinuxStats implements Stats {
         mem_used = 10000000000000L;
         mem_free = 2000000000000L;
         
-        double Z = System.currentTimeMillis() % 120000;
-        Z = Z * (100.0/120000.0);
-        cpuPerc = Z;
+        double cpu = System.currentTimeMillis() % 120000;
+        cpu = cpu * (100.0/120000.0);
+        cpuPerc = cpu;
         ds = new DiskSpaceStatistic[0];
         ps = new ProcessStatistic[0];
         

@@ -32,10 +32,10 @@ public class MacOSStats implements Stats
 	@Override
 	public void updateFake()
 	{
-		double xx = System.currentTimeMillis() % (1000 * 120);
-		xx = (xx / (120 * 1000.0));
-		xx = xx * 100;
-		cpuPerc = xx;		
+		double cpu = System.currentTimeMillis() % (1000 * 120);
+		cpu = (cpu / (120 * 1000.0));
+		cpu = cpu * 100;
+		cpuPerc = cpu;		
 	}
 	
 	private long getPageSize()
