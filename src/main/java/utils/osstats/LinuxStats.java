@@ -72,11 +72,11 @@ public class LinuxStats implements Stats {
     
     public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();    
-        int ch = 0;
+        int n = 0;
         byte[] buf = new byte[1024*64];
-        while(ch != -1) {
-            ch = in.read(buf, 0, buf.length);
-            if(ch>0) bout.write(buf, 0, ch);
+        while(n != -1) {
+            n = in.read(buf, 0, buf.length);
+            if(n>0) bout.write(buf, 0, n);
         }
         return bout.toByteArray();
     }
