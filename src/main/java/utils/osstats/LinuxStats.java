@@ -26,9 +26,9 @@ public class LinuxStats implements Stats {
         mem_used = 10000000000000L;
         mem_free = 2000000000000L;
         
-        double Z = System.currentTimeMillis() % 120000;
-        Z = Z * (100.0/120000.0);
-        cpuPerc = Z;
+        double cpu = System.currentTimeMillis() % 120000;
+        cpu = cpu * (100.0/120000.0);
+        cpuPerc = cpu;
         ds = new DiskSpaceStatistic[0];
         ps = new ProcessStatistic[0];
         
@@ -72,11 +72,11 @@ public class LinuxStats implements Stats {
     
     public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();    
-        int ch = 0;
+        int n = 0;
         byte[] buf = new byte[1024*64];
-        while(ch != -1) {
-            ch = in.read(buf, 0, buf.length);
-            if(ch>0) bout.write(buf, 0, ch);
+        while(n != -1) {
+            n = in.read(buf, 0, buf.length);
+            if(n>0) bout.write(buf, 0, n);
         }
         return bout.toByteArray();
     }
