@@ -66,7 +66,7 @@ public class WmicUtil extends Thread
 			// process; Ignore reads it and discards it.
 			new Ignore(new BufferedInputStream(p.getErrorStream()));
 			
-			out.write((int)'\n');
+			out.write('\n');
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -140,7 +140,7 @@ public class WmicUtil extends Thread
 			// the write throws.
 			commands.add(s);
 			out.write(s.getBytes());	
-			out.write((int)'\n');
+			out.write('\n');
 		} catch (Exception e) {
 		}
 	}
@@ -155,7 +155,7 @@ public class WmicUtil extends Thread
 		{
 			String s = "quit";
 			out.write(s.getBytes());	
-			out.write((int)'\n');
+			out.write('\n');
 			out.flush();	
 			out.close();
 		}
