@@ -75,22 +75,22 @@ public class WmicUtil extends Thread
 	}
 	
 	public static Process launchWmicCommand(String suffix) throws IOException {
-		File ff = new File(System.getProperty("java.io.tmpdir"));
+		File tempDir = new File(System.getProperty("java.io.tmpdir"));
 		// The path is quoted because it may contain spaces, and the temp directory becomes the
 		// working directory.
-		Process p = Runtime.getRuntime().exec("\""+wmicExe+"\" "+suffix, null, ff);
+		Process p = Runtime.getRuntime().exec("\""+wmicExe+"\" "+suffix, null, tempDir);
 		return p;
 	}
 	
 	public static String[] launchWmicCommandGetOutput(String[] strings) {
-		File ff = new File(System.getProperty("java.io.tmpdir"));
+		File tempDir = new File(System.getProperty("java.io.tmpdir"));
 		// The array form passes each argument as it stands, so no quoting is needed here.
 		String[] cmd = new String[strings.length+1];
 		cmd[0] = wmicExe;
 		for (int i=0;i<strings.length;i++) {
 			cmd[i+1] = strings[i];
 		}
-		return RunCommandGetOutput.runCommandGetOutput(cmd, ff);
+		return RunCommandGetOutput.runCommandGetOutput(cmd, tempDir);
 	}
 	
 	// The service name is placed inside quotes on a wmic command line, so quotes and line breaks must not appear in it
