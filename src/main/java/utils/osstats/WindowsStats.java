@@ -179,11 +179,11 @@ public class WindowsStats implements Stats {
         try {
             CharStack cs = new CharStack(rets[1]);
             cs.popUntilNumber();
-            double tmp = cs.popNumber();
-            used_mem_b  = (phys_mem_b-tmp);
-            tmp/=1024D;
-            tmp/=1024D;
-            mem_usage = (int) (100D/phys_mem*tmp);
+            double available = cs.popNumber();
+            used_mem_b  = (phys_mem_b-available);
+            available/=1024D;
+            available/=1024D;
+            mem_usage = (int) (100D/phys_mem*available);
         }catch(Exception x){
             x.printStackTrace();
         }
@@ -540,10 +540,10 @@ public class WindowsStats implements Stats {
         DiskSpaceStatistic[] ds = getDiskSpaceStatistic();
         for (DiskSpaceStatistic d : ds){
         	if (d.name.length() > 1 && d.name.charAt(1) == ':'){
-	            double tmp = (double) d.used /(double)(d.free+d.used);
-	            tmp*=100;
-	            if (tmp > max){
-	                max = tmp;
+	            double usedPc = (double) d.used /(double)(d.free+d.used);
+	            usedPc*=100;
+	            if (usedPc > max){
+	                max = usedPc;
 	            }
             }
         }
