@@ -540,7 +540,7 @@ public class WindowsStats implements Stats {
         DiskSpaceStatistic[] ds = getDiskSpaceStatistic();
         for (DiskSpaceStatistic d : ds){
         	if (d.name.length() > 1 && d.name.charAt(1) == ':'){
-	            double usedPc = (double) d.used /(double)(d.free+d.used);
+	            double usedPc = (double) d.used /(d.free+d.used);
 	            usedPc*=100;
 	            if (usedPc > max){
 	                max = usedPc;
