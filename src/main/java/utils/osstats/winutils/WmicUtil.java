@@ -66,7 +66,7 @@ public class WmicUtil extends Thread
 			// process; Ignore reads it and discards it.
 			new Ignore(new BufferedInputStream(p.getErrorStream()));
 			
-			out.write((int)'\n');
+			out.write('\n');
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -75,22 +75,22 @@ public class WmicUtil extends Thread
 	}
 	
 	public static Process launchWmicCommand(String suffix) throws IOException {
-		File ff = new File(System.getProperty("java.io.tmpdir"));
+		File tempDir = new File(System.getProperty("java.io.tmpdir"));
 		// The path is quoted because it may contain spaces, and the temp directory becomes the
 		// working directory.
-		Process p = Runtime.getRuntime().exec("\""+wmicExe+"\" "+suffix, null, ff);
+		Process p = Runtime.getRuntime().exec("\""+wmicExe+"\" "+suffix, null, tempDir);
 		return p;
 	}
 	
 	public static String[] launchWmicCommandGetOutput(String[] strings) {
-		File ff = new File(System.getProperty("java.io.tmpdir"));
+		File tempDir = new File(System.getProperty("java.io.tmpdir"));
 		// The array form passes each argument as it stands, so no quoting is needed here.
 		String[] cmd = new String[strings.length+1];
 		cmd[0] = wmicExe;
 		for (int i=0;i<strings.length;i++) {
 			cmd[i+1] = strings[i];
 		}
-		return RunCommandGetOutput.runCommandGetOutput(cmd, ff);
+		return RunCommandGetOutput.runCommandGetOutput(cmd, tempDir);
 	}
 	
 	// The service name is placed inside quotes on a wmic command line, so quotes and line breaks must not appear in it
@@ -140,7 +140,7 @@ public class WmicUtil extends Thread
 			// the write throws.
 			commands.add(s);
 			out.write(s.getBytes());	
-			out.write((int)'\n');
+			out.write('\n');
 		} catch (Exception e) {
 		}
 	}
@@ -155,7 +155,7 @@ public class WmicUtil extends Thread
 		{
 			String s = "quit";
 			out.write(s.getBytes());	
-			out.write((int)'\n');
+			out.write('\n');
 			out.flush();	
 			out.close();
 		}
