@@ -13,10 +13,10 @@ public class Chunker
 {
 	public static String escapeSpaces(String source)
 	{
-		char[] chunker = source.toCharArray();
+		char[] chars = source.toCharArray();
 		StringBuffer buf = new StringBuffer();
 		
-		for (char c : chunker)
+		for (char c : chars)
 		{
 			if (c==' ')
 				buf.append('\\');
@@ -33,13 +33,12 @@ public class Chunker
 	public static ArrayList<String> chunk(String source, boolean allowEscapedSpaces, boolean trimAll) 
 	{
 		ArrayList<String> parameters = new ArrayList<String>();
-		char[] chunker = source.toCharArray();
+		char[] chars = source.toCharArray();
 		StringBuffer word = new StringBuffer();
 		boolean qualified = false;
-		char lastChar;
 		char qualifier = ' ';
 		char priorChar = ' ';
-		for (char c:chunker) 
+		for (char c:chars) 
 		{
 			if (!qualified && c==' ' && allowEscapedSpaces && priorChar == '\\')
 			{
@@ -76,8 +75,7 @@ public class Chunker
 			else {
 				word.append(c);	
 			}
-			lastChar = c;
-			priorChar = lastChar;
+			priorChar = c;
 		} 
 		if (word.length()>0)
 			parameters.add(trimAll ? word.toString().trim() : word.toString());
