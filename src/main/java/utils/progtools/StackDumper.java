@@ -66,12 +66,11 @@ public class StackDumper {
 			List all;
 			for(int i=0; i<keylist.size(); i++) {
 				key = (String)keylist.get(i);
-				tstak = key;
 				all = byTrace.get(key);
 				
 				pout.println();
 				pout.println("[AllThreadsTrace] "+all.size()+"x threads with trace:");
-				pout.println(tstak);
+				pout.println(key);
 				pout.println("   Thread Names:");
 				
 				for(int k=0; k<all.size(); k++) {
