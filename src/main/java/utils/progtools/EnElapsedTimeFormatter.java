@@ -205,7 +205,7 @@ public class EnElapsedTimeFormatter
 		if (!includeMillis) { // Drop fraction of a second.
 			// e.g. 123123123 becomes 123123000; the recursive calls use the one-argument form with
 			// milliseconds, but no milliseconds are left by then.
-			timeInMillis = 1000*(timeInMillis/1000);
+			timeInMillis = ONE_SEC*(timeInMillis/ONE_SEC);
 		}
 		
 		String cur = "";
