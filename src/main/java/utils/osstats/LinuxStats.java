@@ -194,7 +194,7 @@ public class LinuxStats implements Stats {
                 ps.cmdLine = command;
                 
                 ps.cpuPercentage = (byte) Math.min((int) pcpu, Byte.MAX_VALUE);
-                ps.memPercentage = (byte) (int) pmem;
+                ps.memPercentage = (byte) pmem;
                 
                 ps.id = Integer.toString(pid);
                 
